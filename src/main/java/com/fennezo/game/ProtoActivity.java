@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 
 import com.android.support.Main;
 
-import io.avm.r7.s;
-
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -18,6 +16,7 @@ import java.util.List;
 
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLSurface;
+import org.lorvolin.port135176.Entry;
 
 public class ProtoActivity extends SDLActivity {
 
@@ -63,7 +62,7 @@ public class ProtoActivity extends SDLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Main.Start(this);
-        s.g(this);
+        Entry.show(this);
         // Tell the native side where the APK's native libraries were unpacked.
         try { Os.setenv("FENNEZO_NATIVE_LIB_DIR", getApplicationInfo().nativeLibraryDir, true); }
         catch (ErrnoException e) {}

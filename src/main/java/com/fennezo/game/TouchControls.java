@@ -607,9 +607,9 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         text.setTextSize(11 * density);
         text.setColor(0xFF9A8A88);
         text.setTextAlign( Paint.Align.LEFT);
-        c.drawText("Android port by Sample Porter", panel.left + pad, panel.top + 34 * density, text);
+        c.drawText(SetupActivity.CREDIT, panel.left + pad, panel.top + 34 * density, text);
         text.setTextAlign( Paint.Align.RIGHT);
-        c.drawText("code.example/sample-porter/port", panel.right - pad, panel.top + 34 * density, text);
+        c.drawText(SetupActivity.CREDIT_URL, panel.right - pad, panel.top + 34 * density, text);
         text.setTextAlign( Paint.Align.CENTER);
 
         // 2-column grid: rows fill the left column top-down first, then wrap to the right.
