@@ -133,6 +133,12 @@ public class TouchControlsTest {
         tap(new float[] { 54 + setting / 7 * 357 + 273 + dir * 48, 66 + (setting % 7 + 0.5f) * rh });
     }
 
+    private void openEditor() {
+        tap(GEAR);
+        tap(LAYOUT);
+        frame();
+    }
+
     private void drag(float[] from, float[] to) {
         touch(ACTION_DOWN, 0, from[0], from[1]);
         touch(ACTION_MOVE, 0, to[0], to[1]);
@@ -292,9 +298,7 @@ public class TouchControlsTest {
 
     @Test
     public void layoutEditorMovesControlsAndTheNextStartLoadsThem() {
-        tap(GEAR);
-        tap(LAYOUT);
-        frame();
+        openEditor();
         drag(ENTER, new float[] { 300, 200 });
         drag(new float[] { 225, 288 }, new float[] { 200, 300 }); // the stick
         tap(DONE);
@@ -305,22 +309,20 @@ public class TouchControlsTest {
         assertEquals(List.of(DOWN_ENTER, "up 66"), events);
     }
 
+    /** Selects ENTER in the editor, taps − or + a number of times and saves; returns ENTER's size. */
+    private float resizeEnter(float[] pill, int taps) {
+        openEditor();
+        tap(ENTER);
+        for (int i = 0; i < taps; i++) tap(pill);
+        tap(DONE);
+        return prefs().getFloat("size0", -1);
+    }
+
     @Test
     public void resizeClampsBetween60And200PercentAndResetRestores() {
-        tap(GEAR);
-        tap(LAYOUT);
-        tap(ENTER);
-        for (int i = 0; i < 12; i++) tap(BIGGER);
-        tap(DONE);
-        assertEquals(2f, prefs().getFloat("size0", -1), 0f);
-        tap(GEAR);
-        tap(LAYOUT);
-        tap(ENTER);
-        for (int i = 0; i < 16; i++) tap(SMALLER);
-        tap(DONE);
-        assertEquals(0.6f, prefs().getFloat("size0", -1), 0f);
-        tap(GEAR);
-        tap(LAYOUT);
+        assertEquals(2f, resizeEnter(BIGGER, 12), 0f);
+        assertEquals(0.6f, resizeEnter(SMALLER, 16), 0f);
+        openEditor();
         drag(ENTER, new float[] { 300, 200 });
         tap(RESET);
         tap(DONE);
