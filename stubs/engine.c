@@ -20,12 +20,16 @@ JNIEXPORT void JNICALL Java_com_fennezo_game_TouchControls_nativeSetFpsLimit(JNI
     fps_limit = fps;
 }
 
+static float current_fps(void) {
+    return ready ? (float) fps_limit : 0.0f;
+}
+
 JNIEXPORT jfloat JNICALL Java_com_fennezo_game_TouchControls_nativeFps(JNIEnv *env, jclass c) {
-    return ready ? (jfloat) fps_limit : 0.0f;
+    return current_fps();
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fennezo_game_TouchControls_nativeFrameMs(JNIEnv *env, jclass c) {
-    float fps = ready ? (float) fps_limit : 0.0f;
+    float fps = current_fps();
     return fps > 0 ? 1000.0f / fps : 0.0f;
 }
 
