@@ -846,11 +846,18 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         postDelayed(uiShotPoll, 1000);
+        // Listen for pads again after a detach and catch up on changes missed meanwhile;
+        // registering a listener twice keeps one entry.
+        InputManager im = (InputManager) getContext().getSystemService(Context.INPUT_SERVICE);
+        if (im != null) im.registerInputDeviceListener(this, null);
+        updatePads();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(uiShotPoll);
+        InputManager im = (InputManager) getContext().getSystemService(Context.INPUT_SERVICE);
+        if (im != null) im.unregisterInputDeviceListener(this);
         super.onDetachedFromWindow();
     }
 

@@ -24,6 +24,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.os.Looper;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The overlay on a landscape screen of 800 × 400 px at density 1, all controls at their defaults. */
 @RunWith(RobolectricTestRunner.class)
@@ -350,6 +352,21 @@ public class TouchControlsTest {
         overlay.onInputDeviceRemoved(8);
         tap(ENTER);
         assertTrue(events.contains(DOWN_ENTER));
+    }
+
+    @Test
+    public void gamepadListenerLastsOnlyWhileTheOverlayIsAttached() {
+        ViewGroup content = (ViewGroup) overlay.getParent();
+        assertTrue(listening());
+        content.removeView(overlay);
+        assertFalse(listening());
+        content.addView(overlay);
+        assertTrue(listening());
+    }
+
+    private boolean listening() {
+        List<?> delegates = ReflectionHelpers.getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners");
+        return delegates.stream().anyMatch(d -> ReflectionHelpers.getField(d, "mListener") == overlay);
     }
 
     @Test
