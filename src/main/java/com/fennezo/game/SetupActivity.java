@@ -100,27 +100,27 @@ public class SetupActivity extends Activity {
         File ext = getExternalFilesDir(null);
         File[] files = ext == null ? null
                 : new File(ext, "driver").listFiles((d, n) -> n.endsWith(".so"));
-        File dir = new File(new File(getFilesDir(), "driver"), "libvulkan_custom.so");
+        File copy = new File(new File(getFilesDir(), "driver"), "libvulkan_custom.so");
         // Removing the copy when no driver is present stops a removed driver from still being
         // used.
-        if (files == null || files.length == 0) { dir.delete(); return null; }
+        if (files == null || files.length == 0) { copy.delete(); return null; }
         File src = files[0];
         // The copy is reused when it has the same size and is not older than the source. For
         // example, a 4 MB source at t=100 and a 4 MB copy at t=120 means no recopy.
-        if (dir.exists() && dir.length() == src.length()
-                && dir.lastModified() >= src.lastModified()) return dir;
-        dir.getParentFile().mkdirs();
+        if (copy.exists() && copy.length() == src.length()
+                && copy.lastModified() >= src.lastModified()) return copy;
+        copy.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(src);
-             OutputStream out = new FileOutputStream(dir)) {
+             OutputStream out = new FileOutputStream(copy)) {
             byte[] buf = new byte[65536];
             // read returns -1 at end of stream, which ends the loop.
             for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
         } catch (IOException e) {
             // A partial copy would be mtime-newer on the next launch: purge it.
-            dir.delete();
+            copy.delete();
             return null;
         }
-        return dir;
+        return copy;
     }
 
     private void requestAccess() {
@@ -140,7 +140,8 @@ public class SetupActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int q, String[] p, int[] r) { check(); }
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) { check(); }
 
     private int dp(float v) {
         // The result is truncated to int. For example, 12dp at density 2.0 gives 24 px.

@@ -78,7 +78,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 
     private static final int MOUSE_LEFT = 1, MOUSE_RIGHT = 2, MOUSE_MIDDLE = 4;
 
-    private boolean autoRun;
+    private boolean stickEdgeRun;
     private boolean stickRun, runButtonHeld, shiftDown;
     private boolean dragStick;
 
@@ -140,7 +140,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         vibrate = settings[6].value() != 0;
         showFps = settings[7].value() != 0;
         hideWithPad = settings[8].value() != 0;
-        autoRun = settings[9].value() != 0;
+        stickEdgeRun = settings[9].value() != 0;
         camGain = settings[10].value() / 100f;
         invertY = settings[11].value() != 0;
         powerButtons = settings[12].value() != 0;
@@ -237,7 +237,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         // "Power buttons" setting is on.
         boolean quickPower;
         // Dragging a held button moves the mouse (Powers, Disguise).
-        final boolean wheel;
+        final boolean dragsCamera;
         final boolean fromRight;
         final float dx;
         final boolean fromBottom;
@@ -249,7 +249,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         float customX = -1f, customY = -1f; // saved position (fraction of view size), -1 = default
         float size = 1f;                    // user multiplier set in edit mode
         int pointer = -1;
-        float fx, fy; // last finger position, used for wheel drags
+        float fx, fy; // last finger position, used for camera drags
 
         Button(String label, int keycode, int mouseButton, boolean fromRight, float dx,
                boolean fromBottom, float dy, float sizeDp, boolean gameOnly) {
@@ -262,11 +262,11 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             this.dy = dy;
             this.sizeDp = sizeDp;
             this.gameOnly = gameOnly;
-            // quickPower and wheel are derived from the key, so changing a button's key changes
-            // its behaviour too.
+            // quickPower and dragsCamera are derived from the key, so changing a button's key
+            // changes its behaviour too.
             this.quickPower = keycode == KeyEvent.KEYCODE_F || keycode == KeyEvent.KEYCODE_1
                     || keycode == KeyEvent.KEYCODE_3 || keycode == KeyEvent.KEYCODE_4;
-            this.wheel = keycode == KeyEvent.KEYCODE_R || keycode == KeyEvent.KEYCODE_F;
+            this.dragsCamera = keycode == KeyEvent.KEYCODE_R || keycode == KeyEvent.KEYCODE_F;
         }
 
         boolean hit(float x, float y) {
@@ -443,7 +443,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         // on the unclamped finger distance. With stickR = 200 px it turns on beyond 190 px and off
         // under 170 px. It also requires a live stick pointer, so releaseStick() clearing
         // stickPointer first forces it off.
-        boolean edge = autoRun && stickPointer >= 0 && dist > stickR * (stickRun ? 0.85f : 0.95f);
+        boolean edge = stickEdgeRun && stickPointer >= 0 && dist > stickR * (stickRun ? 0.85f : 0.95f);
         if (edge != stickRun) setRun(edge, runButtonHeld); // hysteresis so it doesn't flicker at the ring
     }
 
@@ -632,14 +632,14 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             c.drawText(s.label + (s.engine && !s.key.equals("fps_limit") ? " *" : ""), colX, cy + 5 * density, text);
 
             float cx = colX + colW - 62 * density;
-            RectF l = new RectF(cx - 64 * density, cy - rh / 2f, cx - 32 * density, cy + rh / 2f);
-            RectF ri = new RectF(cx + 32 * density, cy - rh / 2f, cx + 64 * density, cy + rh / 2f);
-            leftArrows.add(l);
-            rightArrows.add(ri);
+            RectF left = new RectF(cx - 64 * density, cy - rh / 2f, cx - 32 * density, cy + rh / 2f);
+            RectF right = new RectF(cx + 32 * density, cy - rh / 2f, cx + 64 * density, cy + rh / 2f);
+            leftArrows.add(left);
+            rightArrows.add(right);
             text.setTextAlign( Paint.Align.CENTER);
             text.setColor(RED);
-            c.drawText("\u2039", l.centerX(), cy + 6 * density, text);
-            c.drawText("\u203a", ri.centerX(), cy + 6 * density, text);
+            c.drawText("\u2039", left.centerX(), cy + 6 * density, text);
+            c.drawText("\u203a", right.centerX(), cy + 6 * density, text);
             text.setColor(0xFFFFFFFF);
             c.drawText(s.names[s.index], cx, cy + 5 * density, text);
             edge.setStrokeWidth(0.6f * density);
@@ -649,14 +649,14 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         text.setTextAlign( Paint.Align.CENTER);
         float by = panel.bottom - 36 * density;
         float bw = 150 * density, bg = 12 * density;
-        float cxc = panel.centerX();
-        layoutRect.set(cxc - bw * 1.5f - bg, by - 18 * density, cxc - bw * 0.5f - bg, by + 18 * density);
+        float midX = panel.centerX();
+        layoutRect.set(midX - bw * 1.5f - bg, by - 18 * density, midX - bw * 0.5f - bg, by + 18 * density);
         drawPill( c , layoutRect, "LAYOUT", false);
-        closeRect.set(cxc + bw * 0.5f + bg, by - 18 * density, cxc + bw * 1.5f + bg, by + 18 * density);
+        closeRect.set(midX + bw * 0.5f + bg, by - 18 * density, midX + bw * 1.5f + bg, by + 18 * density);
         drawPill( c , closeRect, "CLOSE", false);
         // The restart rectangle is always positioned, but panelTap() only honours it while
         // restartNeeded is set. Otherwise the slot shows the restart hint.
-        restartRect.set(cxc - bw * 0.5f, by - 18 * density, cxc + bw * 0.5f, by + 18 * density);
+        restartRect.set(midX - bw * 0.5f, by - 18 * density, midX + bw * 0.5f, by + 18 * density);
         if (restartNeeded) {
             drawPill( c , restartRect, "RESTART", true);
             return;
@@ -681,7 +681,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         boolean down = b.pointer >= 0;
         // The drag line follows the finger every frame, so it is drawn directly rather than
         // cached.
-        if (down && b.wheel) {
+        if (down && b.dragsCamera) {
             edge.setStrokeWidth(3 * density);
             edge.setColor(0xCCFFFFFF);
             c.drawLine(b.cx, b.cy, b.fx, b.fy, edge);
@@ -782,7 +782,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawCircle(cx, cy, r * 0.4f, edge);
     }
 
-    private void updatePerf( Canvas c ) {
+    private void drawPerf( Canvas c ) {
         float fps;
         float ms;
         int mb;
@@ -869,7 +869,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         }
         if (!controlsHidden()) drawPill(c, modeRect, gameMode ? "GAME" : "MENU", gameMode);
         drawGear(c);
-        if (showFps) updatePerf(c);
+        if (showFps) drawPerf(c);
         if (gameMode && !controlsHidden()) drawStick(c);
         for (Button b : buttons)
             if (visible(b)) drawButton(c, b);
@@ -1044,7 +1044,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
                     Button drag = pointerButton.get(pid);
                     // A held POWERS or DISGUISE button doubles as a camera drag, with 2.5 × camera
                     // speed against 1.5 × for the look finger.
-                    if (drag != null && drag.wheel) {
+                    if (drag != null && drag.dragsCamera) {
                         float gain = camGain * 2.5f;
                         mouseMoveBy((px - drag.fx) * gain, (py - drag.fy) * gain);
                         drag.fx = px;
