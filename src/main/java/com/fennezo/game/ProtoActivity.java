@@ -71,6 +71,7 @@ public class ProtoActivity extends SDLActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Touch controls overlaid on the whole game view.
-        addContentView(new TouchControls(this), new ViewGroup.LayoutParams(-1, -1));
+        addContentView(new TouchControls(this), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

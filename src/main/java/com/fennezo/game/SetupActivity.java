@@ -50,7 +50,8 @@ public class SetupActivity extends Activity {
     private boolean hasSharedAccess() {
         // On API 30+, shared access means "All files access". Below that, it means the runtime
         // read permission.
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            return Environment.isExternalStorageManager();
         return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -126,7 +127,7 @@ public class SetupActivity extends Activity {
     private void requestAccess() {
         // On API 30+, the grant happens in Settings, and the result is picked up by onResume
         // rather than by a callback.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // This opens the per-app screen. If no activity handles it, the catch below falls
                 // back to the general all-files list.

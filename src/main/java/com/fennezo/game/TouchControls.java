@@ -76,7 +76,8 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         }, 500);
     }
 
-    private static final int MOUSE_LEFT = 1, MOUSE_RIGHT = 2, MOUSE_MIDDLE = 4;
+    private static final int MOUSE_LEFT = MotionEvent.BUTTON_PRIMARY,
+            MOUSE_RIGHT = MotionEvent.BUTTON_SECONDARY, MOUSE_MIDDLE = MotionEvent.BUTTON_TERTIARY;
 
     private boolean stickEdgeRun;
     private boolean stickRun, runButtonHeld, shiftDown;
@@ -206,7 +207,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
                     d.getMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK) == null) continue;
             // From API 29 isExternal() is available and built-in devices are skipped, so only an
             // attached controller hides the touch controls.
-            if (Build.VERSION.SDK_INT >= 29 && !d.isExternal()) continue;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !d.isExternal()) continue;
             return true;
         }
         return false;
@@ -347,22 +348,24 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     // otherwise the press or release happens at the given absolute position.
     private void mouseButton(int btn, boolean down, float x, float y) {
         // mouseState accumulates bits (1, 2, 4), so holding ATTACK and SPECIAL together reports
-        // both. In the calls here, action 0 is a press, 1 a release and 2 a move.
+        // both.
         if (down) mouseState |= btn;
         else mouseState &= ~btn;
         if (gameMode) {
-            SDLActivity.onNativeMouse(mouseState, down ? 0 : 1, 0, 0, true);
+            SDLActivity.onNativeMouse(mouseState,
+                    down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, true);
         } else {
             lastMouseX = x;
             lastMouseY = y;
-            SDLActivity.onNativeMouse(mouseState, down ? 0 : 1, x, y, false);
+            SDLActivity.onNativeMouse(mouseState,
+                    down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x, y, false);
         }
     }
     // Absolute pointer move.
     private void mouseMoveTo(float x, float y) {
         lastMouseX = x;
         lastMouseY = y;
-        SDLActivity.onNativeMouse(mouseState, 2, x, y, false);
+        SDLActivity.onNativeMouse(mouseState, MotionEvent.ACTION_MOVE, x, y, false);
     }
     // Relative pointer move; fractional remainders are carried over so slow drags
     // aren't truncated to zero.
@@ -375,7 +378,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         moveRestX = tx - ix;
         moveRestY = ty - iy;
         if (ix == 0 && iy == 0) return;
-        SDLActivity.onNativeMouse(mouseState, 2, ix, iy, true);
+        SDLActivity.onNativeMouse(mouseState, MotionEvent.ACTION_MOVE, ix, iy, true);
     }
     private float lookX, lookY;
     private int lookPointer = -1;
@@ -640,7 +643,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             text.setColor(RED);
             c.drawText("\u2039", left.centerX(), cy + 6 * density, text);
             c.drawText("\u203a", right.centerX(), cy + 6 * density, text);
-            text.setColor(0xFFFFFFFF);
+            text.setColor(Color.WHITE);
             c.drawText(s.names[s.index], cx, cy + 5 * density, text);
             edge.setStrokeWidth(0.6f * density);
             edge.setColor(0x40E0261E);
@@ -710,7 +713,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         edge.setColor(alpha(RED_DIM, 0.9f));
         c.drawPath(path, edge);
         text.setTextSize(Math.min(14 * density, b.r * 0.42f));
-        text.setColor(alpha(down ? 0xFFFFFFFF : 0xFFFFD6D0, 1f));
+        text.setColor(alpha(down ? Color.WHITE : 0xFFFFD6D0, 1f));
         c.drawText(b.label, cx, cy + text.getTextSize() * 0.36f, text);
     }
 
@@ -828,7 +831,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         float sy = selected != null ? selected.cy : stickHomeY;
         float sr = selected != null ? selected.r : stickR;
         edge.setStrokeWidth(2.5f * density);
-        edge.setColor(0xFFFFFFFF);
+        edge.setColor(Color.WHITE);
         c.drawCircle(sx, sy, sr + 6 * density, edge);
         float ry = top + 96 * density;
         float size = selected != null ? selected.size : stickSize;
