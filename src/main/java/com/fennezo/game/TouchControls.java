@@ -170,11 +170,11 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             // Buttons never dragged keep no stored position and so keep following the default
             // placement when scale or screen size changes.
             if (b.customX < 0) continue;
-            ed.putFloat("pos" + i + "x", (float) b.cx / w).putFloat("pos" + i + "y", (float) b.cy / h);
+            ed.putFloat("pos" + i + "x", b.cx / w).putFloat("pos" + i + "y", b.cy / h);
         }
         ed.putFloat("stick_size", stickSize);
         if (stickCustomX >= 0)
-            ed.putFloat("stick_x", (float) stickHomeX / w).putFloat("stick_y", (float) stickHomeY / h);
+            ed.putFloat("stick_x", stickHomeX / w).putFloat("stick_y", stickHomeY / h);
         ed.apply();
     }
 
@@ -592,7 +592,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         }
     }
 
-    private void drawPanel( Canvas c) {
+    private void drawPanel(Canvas c) {
         c.drawColor(0x99000000);
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(0xF00B0B0B);
@@ -609,11 +609,11 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawText("SETTINGS", panel.centerX(), panel.top + 36 * density, text);
         text.setTextSize(11 * density);
         text.setColor(0xFF9A8A88);
-        text.setTextAlign( Paint.Align.LEFT);
+        text.setTextAlign(Paint.Align.LEFT);
         c.drawText(SetupActivity.CREDIT, panel.left + pad, panel.top + 34 * density, text);
-        text.setTextAlign( Paint.Align.RIGHT);
+        text.setTextAlign(Paint.Align.RIGHT);
         c.drawText(SetupActivity.CREDIT_URL, panel.right - pad, panel.top + 34 * density, text);
-        text.setTextAlign( Paint.Align.CENTER);
+        text.setTextAlign(Paint.Align.CENTER);
 
         // 2-column grid: rows fill the left column top-down first, then wrap to the right.
         int rows = (settings.length + 1) / 2;
@@ -630,7 +630,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             float colX = panel.left + pad + i / rows * (colW + pad);
             float y = y0 + (i % rows) * rh;
             float cy = y + rh / 2f;
-            text.setTextAlign( Paint.Align.LEFT);
+            text.setTextAlign(Paint.Align.LEFT);
             text.setColor(0xFFE8D6D4);
             c.drawText(s.label + (s.engine && !s.key.equals("fps_limit") ? " *" : ""), colX, cy + 5 * density, text);
 
@@ -639,7 +639,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             RectF right = new RectF(cx + 32 * density, cy - rh / 2f, cx + 64 * density, cy + rh / 2f);
             leftArrows.add(left);
             rightArrows.add(right);
-            text.setTextAlign( Paint.Align.CENTER);
+            text.setTextAlign(Paint.Align.CENTER);
             text.setColor(RED);
             c.drawText("\u2039", left.centerX(), cy + 6 * density, text);
             c.drawText("\u203a", right.centerX(), cy + 6 * density, text);
@@ -649,19 +649,19 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             edge.setColor(0x40E0261E);
             c.drawLine(colX, cy + rh / 2f, colX + colW, cy + rh / 2f, edge);
         }
-        text.setTextAlign( Paint.Align.CENTER);
+        text.setTextAlign(Paint.Align.CENTER);
         float by = panel.bottom - 36 * density;
         float bw = 150 * density, bg = 12 * density;
         float midX = panel.centerX();
         layoutRect.set(midX - bw * 1.5f - bg, by - 18 * density, midX - bw * 0.5f - bg, by + 18 * density);
-        drawPill( c , layoutRect, "LAYOUT", false);
+        drawPill(c, layoutRect, "LAYOUT", false);
         closeRect.set(midX + bw * 0.5f + bg, by - 18 * density, midX + bw * 1.5f + bg, by + 18 * density);
-        drawPill( c , closeRect, "CLOSE", false);
+        drawPill(c, closeRect, "CLOSE", false);
         // The restart rectangle is always positioned, but panelTap() only honours it while
         // restartNeeded is set. Otherwise the slot shows the restart hint.
         restartRect.set(midX - bw * 0.5f, by - 18 * density, midX + bw * 0.5f, by + 18 * density);
         if (restartNeeded) {
-            drawPill( c , restartRect, "RESTART", true);
+            drawPill(c, restartRect, "RESTART", true);
             return;
         }
         text.setTextSize(11 * density);
@@ -669,7 +669,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawText("* applies after restart", restartRect.centerX(), by + 4 * density, text);
     }
 
-    private static void brackets( Canvas c , RectF r, float len, Paint p) {
+    private static void brackets(Canvas c, RectF r, float len, Paint p) {
         c.drawLine(r.left, r.top, r.left + len, r.top, p);
         c.drawLine(r.left, r.top, r.left, r.top + len, p);
         c.drawLine(r.right, r.top, r.right - len, r.top, p);
@@ -680,7 +680,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawLine(r.right, r.bottom, r.right, r.bottom - len, p);
     }
 
-    private void drawButton( Canvas c , Button b) {
+    private void drawButton(Canvas c, Button b) {
         boolean down = b.pointer >= 0;
         // The drag line follows the finger every frame, so it is drawn directly rather than
         // cached.
@@ -697,7 +697,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         blitCentered(c, sprite, b.cx, b.cy);
     }
 
-    private void paintButton( Canvas c , Button b, float cx, float cy, boolean down) {
+    private void paintButton(Canvas c, Button b, float cx, float cy, boolean down) {
         hexagon(cx, cy, b.r);
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(alpha(down ? 0xD0B0180F : 0xA00B0B0B, 1f));
@@ -717,7 +717,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawText(b.label, cx, cy + text.getTextSize() * 0.36f, text);
     }
 
-    private void drawPill( Canvas c , RectF r, String label, boolean active) {
+    private void drawPill(Canvas c, RectF r, String label, boolean active) {
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(alpha(active ? 0xC08A120C : 0xA00B0B0B, 1f));
         c.drawRect(r, fill);
@@ -729,7 +729,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawText(label, r.centerX(), r.centerY() + 5 * density, text);
     }
 
-    private void drawStick( Canvas c ) {
+    private void drawStick(Canvas c) {
         Bitmap base = cached("stick:" + stickR, stickR + 12 * density,
                 (cc, cx, cy) -> paintStickBase(cc, cx, cy));
         blitCentered(c, base, stickX, stickY);
@@ -740,7 +740,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         blitCentered(c, knob, knobX, knobY);
     }
 
-    private void paintKnob( Canvas c , float cx, float cy, boolean active) {
+    private void paintKnob(Canvas c, float cx, float cy, boolean active) {
         hexagon(cx, cy, stickR * 0.42f);
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(alpha(active ? 0xE0C01A10 : 0xA0300806, 1f));
@@ -750,7 +750,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawPath(path, edge);
     }
 
-    private void paintStickBase( Canvas c , float cx, float cy) {
+    private void paintStickBase(Canvas c, float cx, float cy) {
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(alpha(0x700B0B0B, 1f));
         c.drawCircle(cx, cy, stickR, fill);
@@ -770,7 +770,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         }
     }
 
-    private void drawGear( Canvas c ) {
+    private void drawGear(Canvas c) {
         float cx = gearRect.centerX(), cy = gearRect.centerY();
         // Spokes run from r out to 1.35 r. With the 44 dp gear rectangle, r is about 14 dp.
         float r = gearRect.width() * 0.32f;
@@ -785,7 +785,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         c.drawCircle(cx, cy, r * 0.4f, edge);
     }
 
-    private void drawPerf( Canvas c ) {
+    private void drawPerf(Canvas c) {
         float fps;
         float ms;
         int mb;
@@ -800,11 +800,11 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         }
         String s = String.format("%.0f FPS  %.1f MS  %d MB", fps, ms, mb);
         text.setTextSize(13 * density);
-        text.setTextAlign( Paint.Align.LEFT);
+        text.setTextAlign(Paint.Align.LEFT);
         // At or above 50 fps the text is green, at or above 28 yellow, and below that red.
         text.setColor(fps >= 50 ? 0xFF7DFF7A : fps >= 28 ? 0xFFFFD060 : 0xFFFF5A4A);
         c.drawText(s, 16 * density, 74 * density, text);
-        text.setTextAlign( Paint.Align.CENTER);
+        text.setTextAlign(Paint.Align.CENTER);
     }
 
     private void drawEditor(Canvas c) {
